@@ -173,7 +173,7 @@ public class MailThread extends Thread{
 		
 		// richiesta di reply to
 		if (task.getReplyTo() != null &&
-				task.getReplyTo().length() >= 0)
+				task.getReplyTo().length() > 0)
 		{
 			// Reply-To carries a single address.
 			Address[] addresses = new InternetAddress[1];
