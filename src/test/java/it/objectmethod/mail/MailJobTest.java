@@ -15,31 +15,21 @@ import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
 class MailJobTest {
 
-	private static GreenMail smtp = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+	@RegisterExtension
+	static GreenMailExtension smtp = new GreenMailExtension(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 
 	private MailJob job;
-
-	@BeforeAll
-	static void startSmtp() {
-		smtp.start();
-	}
-
-	@AfterAll
-	static void stopSmtp() {
-		smtp.stop();
-	}
 
 	/**
 	 * The job is made from /mail.properties the way MailScheduler makes it.
@@ -47,7 +37,6 @@ class MailJobTest {
 	@BeforeEach
 	void setUp() throws Exception {
 		TestDatabase.clear();
-		smtp.reset();
 		Properties props = new Properties();
 		props.load(MailJobTest.class.getResourceAsStream("/mail.properties"));
 		job = MailScheduler.createJob(props);
