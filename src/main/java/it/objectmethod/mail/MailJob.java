@@ -611,7 +611,9 @@ public class MailJob {
 
 		if (value != null && value.length() > 0) {
 			for (String t : value.split(",")) {
-				ret.add(t.trim());
+				if (t.trim().length() > 0) {
+					ret.add(t.trim());
+				}
 			}
 		}
 		return ret;

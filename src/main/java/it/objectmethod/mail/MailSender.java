@@ -34,10 +34,7 @@ public class MailSender {
 
 	private static Logger logger = Logger.getLogger(MailSender.class);
 
-	/**
-	 * This field is static, so each constructor call replaces the properties for every instance.
-	 */
-	private static Properties props;
+	private Properties props;
 
 	private String propertiesPath;
 
@@ -54,7 +51,9 @@ public class MailSender {
 
 		props = new Properties();
 		// Loaded from the classpath, so "/mail.properties" resolves at the classpath root.
-		props.load(MailSender.class.getResourceAsStream(propertiesPath));
+		try (InputStream is = MailSender.class.getResourceAsStream(propertiesPath)) {
+			props.load(is);
+		}
 	}
 
 	public MailSender(InputStream is) {

@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import it.objectmethod.mail.exception.MailException;
 import it.objectmethod.mail.exception.MailRecipientMissingException;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -59,5 +61,13 @@ class MailSenderTest {
 		new MailSender(disabled).sendMail("a@x.example", "Oggetto", "Testo", MailSender.MESSAGE_TYPE_TEXT, null);
 
 		assertTrue(TestDatabase.mails().isEmpty());
+	}
+
+	@Test
+	void failedInsertIsReportedToTheCaller() throws Exception {
+		String to = String.join(",", Collections.nCopies(60, "someone@x.example"));
+
+		assertThrows(MailException.class,
+				() -> new MailSender().sendMail(to, "Oggetto", "Testo", MailSender.MESSAGE_TYPE_TEXT, null));
 	}
 }

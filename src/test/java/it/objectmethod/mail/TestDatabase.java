@@ -51,6 +51,17 @@ public class TestDatabase {
 		return rows;
 	}
 
+	/**
+	 * Open sessions on the database, this query's own included.
+	 */
+	public static long sessions() throws Exception {
+		try (Connection con = connect();
+				ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")) {
+			rs.next();
+			return rs.getLong(1);
+		}
+	}
+
 	private static Connection connect() throws Exception {
 		Context env = (Context) new InitialContext().lookup("java:comp/env");
 		return ((DataSource) env.lookup("jdbc/OMEmailDB")).getConnection();

@@ -38,9 +38,7 @@ public class MailConfigDao {
 	 * are no rows or on any error.
 	 */
 	public MailConfigBean getMailConfigOnlyApp(){
-		Connection con;
-		try {
-			con = getConnection();
+		try (Connection con = getConnection(); Statement st = con.createStatement()) {
 					
 		String sql ="SELECT om_mail_config.application, om_mail_config.mittente, mailuser, mailpass, mailserver FROM om_mail_config "
 				+ "JOIN om_mailtable ON om_mailtable.application = om_mail_config.application " 
@@ -48,7 +46,6 @@ public class MailConfigDao {
 		
 		// Counts rows so an empty result can be told apart from a filled bean.
 		int counter = 0;
-		Statement st=con.createStatement();
 		ResultSet rs = st.executeQuery(sql);
 		MailConfigBean bean = new MailConfigBean();
 		while(rs.next()){
@@ -78,16 +75,14 @@ public class MailConfigDao {
 	 * application only. Returns null when both are empty or on error.
 	 */
 	public MailConfigBean getMailConfig(){		
-		try{
+		try (Connection con = getConnection(); Statement st = con.createStatement()) {
 			
-			Connection con = getConnection();
 			
 			String sql ="SELECT om_mail_config.application, om_mail_config.mittente, mailuser, mailpass, mailserver FROM om_mail_config "
 			 + "JOIN om_mailtable ON om_mailtable.mittente = om_mail_config.mittente AND om_mailtable.application = om_mail_config.application "
 			 + "WHERE sent is null";
 			
 			int counter = 0;
-			Statement st=con.createStatement();
 			ResultSet rs = st.executeQuery(sql);
 			MailConfigBean bean = new MailConfigBean();
 			while(rs.next()){

@@ -69,7 +69,7 @@ public class MailDataAccess {
 				item.setMessaggio(rs.getString("messaggio"));
 				item.setTipoMessaggio(rs.getString("tipoMsg"));
 				item.setCreation(rs.getDate("creation"));
-				item.setCreation(rs.getDate("scheduled"));
+				item.setScheduled(rs.getDate("scheduled"));
 				item.setFrom(rs.getString("mittente"));
 				item.setApplication(rs.getString("application"));
 
@@ -163,6 +163,7 @@ public class MailDataAccess {
 		} catch (Exception err) {
 			log.error("Errore aggiornando email status", err);
 			con.close();
+			throw err;
 		}
 		
 	}
@@ -187,6 +188,7 @@ public class MailDataAccess {
 		} catch (Exception err) {
 			log.error("Errore aggiornando email status", err);
 			con.close();
+			throw err;
 		}
 		
 	}
@@ -235,6 +237,7 @@ public class MailDataAccess {
 		} catch (Exception err) {
 			log.error("Errore aggiungendo email in uscita", err);
 			con.close();
+			throw err;
 		}
 	}
 	
@@ -308,7 +311,7 @@ public class MailDataAccess {
 				item.setMessaggio(rs.getString("messaggio"));
 				item.setTipoMessaggio(rs.getString("tipoMsg"));
 				item.setCreation(rs.getDate("creation"));
-				item.setCreation(rs.getDate("scheduled"));
+				item.setScheduled(rs.getDate("scheduled"));
 				item.setFrom(rs.getString("mittente"));
 				item.setApplication(rs.getString("application"));
 

@@ -1,6 +1,8 @@
 package it.objectmethod.mail.dao;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.objectmethod.mail.Email;
 import it.objectmethod.mail.TestDatabase;
@@ -43,6 +45,16 @@ class MailDataAccessTest {
 
 		assertEquals(1, pending.size());
 		assertEquals("due@x.example", pending.get(0).getTo());
+	}
+
+	@Test
+	void pendingRowsKeepCreationAndScheduledApart() throws Exception {
+		append("low@x.example", 1, new Date(System.currentTimeMillis() - 48 * HOUR));
+
+		for (Email email : List.of(dao.getPendingEMails().get(0), dao.getPendingEMailsLowPrio(1).get(0))) {
+			assertNotNull(email.getScheduled());
+			assertTrue(email.getCreation().after(email.getScheduled()));
+		}
 	}
 
 	@Test
