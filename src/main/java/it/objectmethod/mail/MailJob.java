@@ -40,8 +40,8 @@ public class MailJob {
 	/**
 	 * These only seed the two quota fields below; the setters can override them.
 	 */
-	private static final int msph = 500; // default max sent per hour
-	private static final int mspr = 16; // default max sent per round
+	private static final int DEFAULT_MAX_SENT_PER_HOUR = 500;
+	private static final int DEFAULT_MAX_SENT_PER_ROUND = 16;
 
 	public int getMax_sent_per_hour() {
 		return max_sent_per_hour;
@@ -59,8 +59,8 @@ public class MailJob {
 		this.max_sent_per_round = max_sent_per_round;
 	}
 
-	private int max_sent_per_hour = msph;
-	private int max_sent_per_round = mspr;
+	private int max_sent_per_hour = DEFAULT_MAX_SENT_PER_HOUR;
+	private int max_sent_per_round = DEFAULT_MAX_SENT_PER_ROUND;
 	private String mailTransportProtocol;
 	private String mailSmtpHost;
 	private String mailSmtpFrom;
@@ -342,7 +342,7 @@ public class MailJob {
 	 * Server settings come from this job's own fields; only the sender varies. The same username
 	 * and password also go to the authenticator.
 	 */
-	private Properties getDefaultConfing(String from) {
+	private Properties getDefaultConfig(String from) {
 		Properties props = new Properties();
 
 		props.put("mail.transport.protocol", mailTransportProtocol);
@@ -361,7 +361,7 @@ public class MailJob {
 	 * Uses the same keys as the default set, but host, username and password come from a stored
 	 * mail configuration.
 	 */
-	private Properties getCustomConfing(String from, String mailuser,
+	private Properties getCustomConfig(String from, String mailuser,
 			String mailpassword, String mailserver) {
 		Properties props = new Properties();
 
@@ -397,7 +397,7 @@ public class MailJob {
 				from = mailSmtpFrom;
 				smtpAuthenticator = new SMTPAuthenticator(mailSmtpUsername,
 						mailSmtpPassword);
-				props = getDefaultConfing(from);
+				props = getDefaultConfig(from);
 			} else {
 				if (application != null && !application.isEmpty()) {
 					if (from != null && !from.isEmpty()) {
@@ -411,7 +411,7 @@ public class MailJob {
 						if (beanConfig == null){
 							smtpAuthenticator = new SMTPAuthenticator(mailSmtpUsername,
 									mailSmtpPassword);
-							props = getDefaultConfing(from);
+							props = getDefaultConfig(from);
 						} else {
 							if (beanConfig.getMittente() != null
 									&& !beanConfig.getMittente().isEmpty()){
@@ -421,7 +421,7 @@ public class MailJob {
 									beanConfig.getUsername(),
 									beanConfig.getPassword());
 
-							props = getCustomConfing(from,
+							props = getCustomConfig(from,
 									beanConfig.getUsername(),
 									beanConfig.getPassword(),
 									beanConfig.getMailServer());
@@ -437,7 +437,7 @@ public class MailJob {
 							from = mailSmtpFrom;
 							smtpAuthenticator = new SMTPAuthenticator(mailSmtpUsername,
 									mailSmtpPassword);
-							props = getDefaultConfing(from);
+							props = getDefaultConfig(from);
 						}
 						else {
 							if (((beanConfig.getMittente() == null || beanConfig
@@ -453,7 +453,7 @@ public class MailJob {
 									beanConfig.getUsername(),
 									beanConfig.getPassword());
 
-							props = getCustomConfing(from,
+							props = getCustomConfig(from,
 									beanConfig.getUsername(),
 									beanConfig.getPassword(),
 									beanConfig.getMailServer());
@@ -465,7 +465,7 @@ public class MailJob {
 					// used with the caller's sender.
 					smtpAuthenticator = new SMTPAuthenticator(mailSmtpUsername,
 							mailSmtpPassword);
-					props = getDefaultConfing(from);
+					props = getDefaultConfig(from);
 				}
 
 			}
