@@ -386,88 +386,85 @@ public class MailJob {
 			String replyTo, String allegato, String application)
 			throws AddressException, MessagingException, MailException {
 
-		Authenticator smtpAuthenticator = null;
-		Properties props = new Properties();
+		Authenticator smtpAuthenticator;
+		Properties props;
 
-		if (smtpAuthenticator == null) {
-			// With neither application nor sender, the job's default sender, credentials and
-			// server are used.
-			if (((application == null || application.isEmpty()) && (from == null || from
-					.isEmpty()))) {
-				from = mailSmtpFrom;
+		// With neither application nor sender, the job's default sender, credentials and
+		// server are used.
+		if (((application == null || application.isEmpty()) && (from == null || from
+				.isEmpty()))) {
+			from = mailSmtpFrom;
+			smtpAuthenticator = new SMTPAuthenticator(mailSmtpUsername,
+					mailSmtpPassword);
+			props = getDefaultConfig(from);
+		} else {
+			if (application != null && !application.isEmpty()) {
+				if (from != null && !from.isEmpty()) {
+					// With both application and sender, a stored configuration is used if one
+					// exists. Its sender, when non-empty, replaces the given one.
+					MailConfigDao daoConfig = new MailConfigDao();
+					MailConfigBean beanConfig = daoConfig
+							.getMailConfig();
+					// With no stored configuration, the default server and credentials are
+					// used, but the caller's sender is kept.
+					if (beanConfig == null){
+						smtpAuthenticator = new SMTPAuthenticator(mailSmtpUsername,
+								mailSmtpPassword);
+						props = getDefaultConfig(from);
+					} else {
+						if (beanConfig.getMittente() != null
+								&& !beanConfig.getMittente().isEmpty()){
+							from = beanConfig.getMittente();
+						}
+						smtpAuthenticator = new SMTPAuthenticator(
+								beanConfig.getUsername(),
+								beanConfig.getPassword());
+
+						props = getCustomConfig(from,
+								beanConfig.getUsername(),
+								beanConfig.getPassword(),
+								beanConfig.getMailServer());
+					}
+
+				} else {
+					// With an application but no sender, the sender comes from the stored
+					// configuration's sender, or else from its username.
+					MailConfigDao daoConfig = new MailConfigDao();
+					MailConfigBean beanConfig = daoConfig
+							.getMailConfigOnlyApp();
+					if (beanConfig == null){
+						from = mailSmtpFrom;
+						smtpAuthenticator = new SMTPAuthenticator(mailSmtpUsername,
+								mailSmtpPassword);
+						props = getDefaultConfig(from);
+					}
+					else {
+						if (((beanConfig.getMittente() == null || beanConfig
+								.getMittente().isEmpty()) && (from == null || from.isEmpty()))){
+							from = beanConfig.getUsername();
+						}
+						else {
+							if (from == null || from.isEmpty()){
+								from = beanConfig.getMittente();
+							}
+						}
+						smtpAuthenticator = new SMTPAuthenticator(
+								beanConfig.getUsername(),
+								beanConfig.getPassword());
+
+						props = getCustomConfig(from,
+								beanConfig.getUsername(),
+								beanConfig.getPassword(),
+								beanConfig.getMailServer());
+					}
+
+				}
+			} else {
+				// With a sender but no application, the default server and credentials are
+				// used with the caller's sender.
 				smtpAuthenticator = new SMTPAuthenticator(mailSmtpUsername,
 						mailSmtpPassword);
 				props = getDefaultConfig(from);
-			} else {
-				if (application != null && !application.isEmpty()) {
-					if (from != null && !from.isEmpty()) {
-						// With both application and sender, a stored configuration is used if one
-						// exists. Its sender, when non-empty, replaces the given one.
-						MailConfigDao daoConfig = new MailConfigDao();
-						MailConfigBean beanConfig = daoConfig
-								.getMailConfig();
-						// With no stored configuration, the default server and credentials are
-						// used, but the caller's sender is kept.
-						if (beanConfig == null){
-							smtpAuthenticator = new SMTPAuthenticator(mailSmtpUsername,
-									mailSmtpPassword);
-							props = getDefaultConfig(from);
-						} else {
-							if (beanConfig.getMittente() != null
-									&& !beanConfig.getMittente().isEmpty()){
-								from = beanConfig.getMittente();
-							}
-							smtpAuthenticator = new SMTPAuthenticator(
-									beanConfig.getUsername(),
-									beanConfig.getPassword());
-
-							props = getCustomConfig(from,
-									beanConfig.getUsername(),
-									beanConfig.getPassword(),
-									beanConfig.getMailServer());
-						}
-
-					} else {
-						// With an application but no sender, the sender comes from the stored
-						// configuration's sender, or else from its username.
-						MailConfigDao daoConfig = new MailConfigDao();
-						MailConfigBean beanConfig = daoConfig
-								.getMailConfigOnlyApp();
-						if (beanConfig == null){
-							from = mailSmtpFrom;
-							smtpAuthenticator = new SMTPAuthenticator(mailSmtpUsername,
-									mailSmtpPassword);
-							props = getDefaultConfig(from);
-						}
-						else {
-							if (((beanConfig.getMittente() == null || beanConfig
-									.getMittente().isEmpty()) && (from == null || from.isEmpty()))){
-								from = beanConfig.getUsername();
-							}
-							else {
-								if (from == null || from.isEmpty()){
-									from = beanConfig.getMittente();
-								}
-							}
-							smtpAuthenticator = new SMTPAuthenticator(
-									beanConfig.getUsername(),
-									beanConfig.getPassword());
-
-							props = getCustomConfig(from,
-									beanConfig.getUsername(),
-									beanConfig.getPassword(),
-									beanConfig.getMailServer());
-						}
-
-					}
-				} else {
-					// With a sender but no application, the default server and credentials are
-					// used with the caller's sender.
-					smtpAuthenticator = new SMTPAuthenticator(mailSmtpUsername,
-							mailSmtpPassword);
-					props = getDefaultConfig(from);
-				}
-
 			}
 
 		}

@@ -112,13 +112,10 @@ public class MailThread extends Thread{
 
 		// The authenticator takes its credentials from the mail.smtp.username and
 		// mail.smtp.password properties.
-		Authenticator smtpAuthenticator = null;
-				if (smtpAuthenticator == null) {
-					smtpAuthenticator =
+		Authenticator smtpAuthenticator =
 						new SMTPAuthenticator(
 								taskProps.getProperty("mail.smtp.username"), 
 								taskProps.getProperty("mail.smtp.password"));
-								}
 	
 		// The default session is created on the first call and shared across the JVM; later calls
 		// get that same session.

@@ -24,12 +24,10 @@ public class MailConfigDao {
 	 * Each call looks up the container DataSource through JNDI and takes a new connection.
 	 */
 	private Connection getConnection() throws Exception{
-		Connection conn=null;
 		Context initCtx = new InitialContext();
 		Context envCtx = (Context) initCtx.lookup("java:comp/env");
 		 DataSource ds = (DataSource)envCtx.lookup("jdbc/OMEmailDB");	
-		    conn = ds.getConnection();
-		  return conn;
+		  return ds.getConnection();
 	}
 	
 	

@@ -29,12 +29,10 @@ public class MailDataAccess {
 	 * The DataSource is looked up through JNDI on every call.
 	 */
 	private Connection getConnection() throws Exception {
-		Connection conn = null;
 		Context initCtx = new InitialContext();
 		Context envCtx = (Context) initCtx.lookup("java:comp/env");
 		DataSource ds = (DataSource) envCtx.lookup("jdbc/OMEmailDB");
-		conn = ds.getConnection();
-		return conn;
+		return ds.getConnection();
 	}
 
 	/**
