@@ -493,9 +493,7 @@ public class MailJob {
 		message.setSubject(oggetto);
 		// A null sender ends in InvalidMailPropertiesFileException. This can happen when a stored
 		// configuration has neither sender nor username.
-		if ((from != null) && (!from.equalsIgnoreCase(from))) {
-			message.setFrom(new InternetAddress(from));
-		} else if (from == null) {
+		if (from == null) {
 			throw new InvalidMailPropertiesFileException(from);
 		} else {
 			message.setFrom(new InternetAddress(from));

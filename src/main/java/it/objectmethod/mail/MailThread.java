@@ -161,9 +161,7 @@ public class MailThread extends Thread{
 		message.setSubject(task.getOggetto());
 
 		//Set From
-		if(task.getFrom()!=null && !task.getFrom().equalsIgnoreCase(task.getFrom()))
-			message.setFrom(new InternetAddress(task.getFrom()));			
-		else if(	task.getFrom() !=null )
+		if(task.getFrom()!=null)
 			message.setFrom(new InternetAddress(task.getFrom()));
 		else			
 			throw new InvalidMailPropertiesFileException(task.getFrom());  
