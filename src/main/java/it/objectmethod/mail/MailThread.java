@@ -119,8 +119,8 @@ public class MailThread extends Thread{
 	
 		// The default session is created on the first call and shared across the JVM; later calls
 		// get that same session.
-		javax.mail.Session session =	    	
-				javax.mail.Session.getDefaultInstance(taskProps, smtpAuthenticator);
+		Session session =
+				Session.getDefaultInstance(taskProps, smtpAuthenticator);
 		
 		//Instantiate MimeMessage
 		MimeMessage message = new MimeMessage(session);
@@ -263,9 +263,9 @@ public class MailThread extends Thread{
 	/**
 	 * Returns an array as long as the list. Null entries stay null in the array.
 	 */
-	private javax.mail.Address[] setAdresses(List<String> list) throws AddressException {
+	private Address[] setAdresses(List<String> list) throws AddressException {
 		
-			javax.mail.Address[] ret = new InternetAddress[list.size()];
+			Address[] ret = new InternetAddress[list.size()];
 			
 			for (int i = 0; i < ret.length; i++) {
 				if (list.get(i) != null) {

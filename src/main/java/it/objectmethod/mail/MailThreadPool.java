@@ -37,11 +37,11 @@ public class MailThreadPool {
 		props.put("mail.smtp.auth", "true");
 		// With sendpartial, valid recipients still get the message when others are rejected.
 		props.put("mail.smtp.sendpartial", "true");
-		props.put("mail.debug", Boolean.valueOf(true));
+		props.put("mail.debug", true);
 		props.put("mail.smtp.from", "mailer@mailhost.example");
 		props.put("mail.smtp.username", "mailer@mailhost.example");
 		props.put("mail.smtp.password", "CHANGE_ME");			
-		props.put("mail.smtp.allow8bitmime", Boolean.valueOf(true));
+		props.put("mail.smtp.allow8bitmime", true);
 		
 		// Unbounded queue, so put() does not block.
 		taskQueue = new LinkedBlockingQueue<MailTask>();

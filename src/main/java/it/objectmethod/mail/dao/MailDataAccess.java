@@ -283,7 +283,7 @@ public class MailDataAccess {
 
 		Connection con = getConnection();
 
-		List ret = new ArrayList();
+		List<Email> ret = new ArrayList<Email>();
 
 		try {
 			String sql = "Select * from om_mailtable where "
