@@ -480,14 +480,14 @@ public class MailJob {
 		if (to == null || to.size() == 0) {
 			throw new MailRecipientMissingException();
 		}
-		message.setRecipients(Message.RecipientType.TO, setAdresses(to));
+		message.setRecipients(Message.RecipientType.TO, toAddresses(to));
 
 		if (cc != null && cc.size() > 0) {
-			message.setRecipients(Message.RecipientType.CC, setAdresses(cc));
+			message.setRecipients(Message.RecipientType.CC, toAddresses(cc));
 		}
 
 		if (bcc != null && bcc.size() > 0) {
-			message.setRecipients(Message.RecipientType.BCC, setAdresses(bcc));
+			message.setRecipients(Message.RecipientType.BCC, toAddresses(bcc));
 		}
 
 		message.setSubject(oggetto);
@@ -587,7 +587,7 @@ public class MailJob {
 	/**
 	 * The array has one slot per list entry; a null entry leaves a null slot.
 	 */
-	private Address[] setAdresses(List<String> list) throws AddressException {
+	private Address[] toAddresses(List<String> list) throws AddressException {
 
 		Address[] ret = new InternetAddress[list.size()];
 

@@ -58,8 +58,8 @@ public class MailThread extends Thread{
 				// thread as its stop signal.
 				if(mailtask.getId()>-1){//non esegue /termina kill
 					try{					
-						sent(mailtask);
-						// The row is marked sent only after sent() returned without an exception.
+						send(mailtask);
+						// The row is marked sent only after send() returned without an exception.
 						// If marking fails, the catch below runs as well.
 						taskDao.updateEmailStatus(mailtask.getId() );
 					}catch(Exception err){
@@ -108,7 +108,7 @@ public class MailThread extends Thread{
 	 * Builds one MIME message from the task and sends it. Throws when there is no TO recipient or
 	 * no sender.
 	 */
-	private void sent(MailTask task) throws  MailRecipientMissingException, AddressException, MessagingException, InvalidMailPropertiesFileException {		
+	private void send(MailTask task) throws  MailRecipientMissingException, AddressException, MessagingException, InvalidMailPropertiesFileException {		
 
 		// The authenticator takes its credentials from the mail.smtp.username and
 		// mail.smtp.password properties.
@@ -137,7 +137,7 @@ public class MailThread extends Thread{
 		
 		message.setRecipients (
 				Message.RecipientType.TO,
-				setAdresses (task.getTo())
+				toAddresses (task.getTo())
 				);
 
 		// carbon copy
@@ -145,7 +145,7 @@ public class MailThread extends Thread{
 		if(task.getCc()!=null && task.getCc().size()>0)
 			message.setRecipients (
 					Message.RecipientType.CC,
-					setAdresses (task.getCc())									
+					toAddresses (task.getCc())									
 					);
 
 		//Blind carbon copy
@@ -153,7 +153,7 @@ public class MailThread extends Thread{
 		if(task.getBcc() !=null && task.getBcc().size() > 0)
 			message.setRecipients(
 					Message.RecipientType.BCC,
-					setAdresses (task.getBcc())
+					toAddresses (task.getBcc())
 					);
 		
 		
@@ -263,7 +263,7 @@ public class MailThread extends Thread{
 	/**
 	 * Returns an array as long as the list. Null entries stay null in the array.
 	 */
-	private Address[] setAdresses(List<String> list) throws AddressException {
+	private Address[] toAddresses(List<String> list) throws AddressException {
 		
 			Address[] ret = new InternetAddress[list.size()];
 			
